@@ -48,10 +48,14 @@ public final class Bridge {
   }
 
   /** Calls one method and gives what it resolved; a rejection fails the caller. */
-  public static Object call(Consumer<Promise> method) throws InterruptedException {
+  public static Object call(Consumer<Promise> method) {
     Result r = new Result();
     method.accept(r);
-    if (!r.settled(10_000)) throw new AssertionError("promise never settled");
+    try {
+      if (!r.settled(10_000)) throw new AssertionError("promise never settled");
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
     if (r.code != null) throw new AssertionError(r.code + ": " + r.message);
     return r.value;
   }
