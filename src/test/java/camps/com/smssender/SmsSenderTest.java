@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -16,12 +15,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
 import com.facebook.react.bridge.Promise;
 
 import camps.com.Bridge;
+import camps.com.Phone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,9 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import sharepoint.SharePoint;
 
@@ -64,10 +59,7 @@ public class SmsSenderTest {
     module = (SmsSenderModule) Bridge.modules(app).get("SmsSender");
     site = new SharePoint(0, COOKIE);
     url = "http://127.0.0.1:" + site.port() + "/sites/camp";
-    // The phone's SMS service, which divideMessage needs.
-    TelephonyManager.disableServiceHandleCaching();
-    ShadowServiceManager.addBinderService("isms", ISms.class,
-        ReflectionHelpers.createNullProxy(ISms.class));
+    Phone.install();
   }
 
   @After
@@ -93,17 +85,11 @@ public class SmsSenderTest {
 
   /** The phone network's part until the condition holds: it answers every text, refusing one number. */
   private void until(BooleanSupplier condition) throws Exception {
-    ShadowSmsManager network = shadowOf(app.getSystemService(SmsManager.class));
     long end = System.currentTimeMillis() + 30_000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      ShadowSmsManager.TextSmsParams sent = network.getLastSentTextMessageParams();
-      if (sent != null) {
-        network.clearLastSentTextMessageParams();
-        texts.add(sent.getDestinationAddress() + " " + sent.getText());
-        sent.getSentIntent().send(app, REFUSED.equals(sent.getDestinationAddress())
-            ? SmsManager.RESULT_ERROR_NO_SERVICE : Activity.RESULT_OK, null);
-      }
+      String sent = Phone.answer(app, REFUSED, SmsManager.RESULT_ERROR_NO_SERVICE);
+      if (sent != null) texts.add(sent);
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
