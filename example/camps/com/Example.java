@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
@@ -19,6 +20,8 @@ import camps.com.smssender.SmsService;
 import camps.com.widget.EmergencyRaiseService;
 import camps.com.widget.EmergencyWidget;
 import camps.com.widget.EmergencyWidgetModule;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +49,9 @@ public class Example {
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    EmergencyWidgetModule widget = (EmergencyWidgetModule) Bridge.modules(app).get("EmergencyWidget");
-    SmsSenderModule sender = (SmsSenderModule) Bridge.modules(app).get("SmsSender");
+    Map<String, NativeModule> modules = Bridge.modules(app);
+    EmergencyWidgetModule widget = (EmergencyWidgetModule) modules.get("EmergencyWidget");
+    SmsSenderModule sender = (SmsSenderModule) modules.get("SmsSender");
 
     ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
     int id = launcher.createWidget(EmergencyWidget.class, R.layout.emergency_widget);
