@@ -181,7 +181,8 @@ public class SmsSenderTest {
     assertEquals(true, Bridge.call(p -> module.setCookie(COOKIE, p)));
     until(() -> "running".equals(status().get("status")));
     assertEquals(1, heartbeats().size());
-    assertNull(shadowOf(notes).getNotification(SmsService.ALERT));
+    // The round clears the alert just after it sets the status.
+    until(() -> shadowOf(notes).getNotification(SmsService.ALERT) == null);
   }
 
   @Test
@@ -189,7 +190,9 @@ public class SmsSenderTest {
     site.removeList();
     call(p -> module.start(url, "Office phone", COOKIE, p));
     createService();
-    until(() -> "error".equals(status().get("status")));
+    // The round sets the status just before the message.
+    until(() -> !"".equals(status().get("error")));
+    assertEquals("error", status().get("status"));
     assertEquals("No APP SMS OUTBOX list yet: open the SMS tab on the desktop once as administrator",
         status().get("error"));
   }
