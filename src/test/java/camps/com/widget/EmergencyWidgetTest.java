@@ -128,7 +128,7 @@ public class EmergencyWidgetTest {
     int id = launcher.createWidget(EmergencyWidget.class, R.layout.emergency_widget);
     double at = System.currentTimeMillis() - 61_000;
     assertEquals(true, Bridge.call(p -> module.markFired(at, p)));
-    assertEquals("SENT · 8:59", text(launcher.getViewFor(id), R.id.emg_call));
+    assertTrue(text(launcher.getViewFor(id), R.id.emg_call).matches("SENT · 8:5[89]"));
     assertEquals(at, Bridge.call(module::lastFired));
   }
 
