@@ -114,6 +114,7 @@ final class Outbox {
     keep(con);
     // Redirects are not followed, so any 3xx is treated like 401 or 403 as a lost session.
     if (code == 401 || code == 403 || (code >= 300 && code < 400)) {
+      con.disconnect();
       throw new SignedOut();
     }
     // The error stream can be null; read() then returns "".
@@ -156,6 +157,7 @@ final class Outbox {
     int code = con.getResponseCode();
     keep(con);
     if (code == 401 || code == 403 || (code >= 300 && code < 400)) {
+      con.disconnect();
       throw new SignedOut();
     }
     digest = new JSONObject(read(con.getInputStream())).getString("FormDigestValue");

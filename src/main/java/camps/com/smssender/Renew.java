@@ -149,6 +149,7 @@ final class Renew {
         // Away from the site: if nothing moves on within STILL_MS, the
         // sign-in needs a person.
         if (!h.equalsIgnoreCase(host)) {
+          if (still[0] != null) main.removeCallbacks(still[0]);
           still[0] = () -> {
             lastError = "Microsoft asked for a person to sign in";
             end(false);

@@ -372,6 +372,9 @@ public class SmsService extends Service {
             return worst.get();
         } catch (SecurityException e) {
             return "SMS permission is off on the phone";
+        } catch (InterruptedException e) {
+            // The service is going: the round ends and the row is left as it is.
+            throw e;
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
         } finally {

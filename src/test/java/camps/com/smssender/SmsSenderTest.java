@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import sharepoint.SharePoint;
 
@@ -155,6 +156,26 @@ public class SmsSenderTest {
     service = Robolectric.buildService(SmsService.class).create().startCommand(0, 2);
     until(() -> !firstBeat.equals(heartbeats().get(0).get("SentAt")));
     assertEquals(1, heartbeats().size());
+  }
+
+  @Test
+  public void destroyingTheServiceMidSendLeavesTheRowAndSendsNoMore() throws Exception {
+    Object first = queue("+15550101", "Bus leaves at 9", null).get("Id");
+    Object second = queue("+15550102", "Lunch moved to 1", null).get("Id");
+    call(p -> module.start(url, "Office phone", COOKIE, p));
+    createService();
+    ShadowSmsManager network = shadowOf(app.getSystemService(SmsManager.class));
+    long end = System.currentTimeMillis() + 30_000;
+    while (network.getLastSentTextMessageParams() == null) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+    // The network has not answered the first text when the service goes.
+    service.destroy();
+    service = null;
+    Thread.sleep(SmsService.GAP_MS + 500);
+    assertEquals("sending", row(first).get("SmsState"));
+    assertEquals("pending", row(second).get("SmsState"));
   }
 
   @Test
