@@ -165,6 +165,7 @@ public class SmsSenderTest {
     call(p -> module.start(url, "Office phone", COOKIE, p));
     createService();
     ShadowSmsManager network = shadowOf(app.getSystemService(SmsManager.class));
+    // Not until(): it would answer the text this test leaves unanswered.
     long end = System.currentTimeMillis() + 30_000;
     while (network.getLastSentTextMessageParams() == null) {
       assertTrue("timed out", System.currentTimeMillis() < end);
