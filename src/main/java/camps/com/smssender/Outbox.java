@@ -84,9 +84,9 @@ final class Outbox {
     catch (Exception e) { return s; }
   }
 
-  /** One SharePoint REST call with the stored cookie. merge: an
+  /** One SharePoint REST call with the stored cookie. xHttpMethod: an
    *  X-HTTP-Method such as "MERGE" for a partial update, null for none. */
-  private String call(String method, String url, String body, String merge) throws Exception {
+  private String call(String method, String url, String body, String xHttpMethod) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setConnectTimeout(20000);
     con.setReadTimeout(30000);
@@ -98,8 +98,8 @@ final class Outbox {
       // Every non-GET call needs a form digest, and it is obtained before the body is written.
       con.setRequestProperty("X-RequestDigest", digest());
       con.setRequestProperty("Content-Type", "application/json;odata=nometadata");
-      if (merge != null) {
-        con.setRequestProperty("X-HTTP-Method", merge);
+      if (xHttpMethod != null) {
+        con.setRequestProperty("X-HTTP-Method", xHttpMethod);
         // "*" applies the update whatever the item's current ETag is.
         con.setRequestProperty("IF-MATCH", "*");
       }

@@ -32,8 +32,8 @@ final class Renew {
 
   /** True when there IS a Microsoft sign-in to renew from. */
   static boolean canTry() {
-    String eid = CookieManager.getInstance().getCookie("https://login.microsoftonline.com");
-    return eid != null && eid.contains("ESTSAUTH");
+    String loginCookies = CookieManager.getInstance().getCookie("https://login.microsoftonline.com");
+    return loginCookies != null && loginCookies.contains("ESTSAUTH");
   }
 
   /**
@@ -126,7 +126,7 @@ final class Renew {
         done.with(ok);
       }
 
-      @Override public void onPageStarted(WebView view, String url, Bitmap f) {
+      @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // A redirect started: do not let the stillness timer kill a sign-in
         // that is still moving.
         if (still[0] != null) main.removeCallbacks(still[0]);

@@ -262,12 +262,12 @@ public class SmsService extends Service {
         JSONArray rows = outbox.pending(10, id);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            int id2 = row.getInt("Id");
+            int rowId = row.getInt("Id");
             // The count is raised and written before sending, so a send that never reports back
             // still counts as an attempt.
             int attempts = row.optInt("Attempts", 0) + 1;
             // Claim the row before sending it.
-            outbox.merge(id2, new JSONObject()
+            outbox.merge(rowId, new JSONObject()
                     .put("SmsState", "sending").put("Device", name).put("Attempts", attempts));
 
             String err = sendFrom(this, row.optString("ToPhone"), row.optString("Body"));
@@ -280,7 +280,7 @@ public class SmsService extends Service {
                 result.put("SmsState", "failed").put("SmsError", err);
                 failedToday++;
             }
-            outbox.merge(id2, result);
+            outbox.merge(rowId, result);
             // There is no pause after the last row, so 10 rows add 9 gaps of GAP_MS.
             if (i < rows.length() - 1) Thread.sleep(GAP_MS);
         }
@@ -334,7 +334,7 @@ public class SmsService extends Service {
         // Each part's result intent counts the latch down once, and it opens when every part has
         // answered.
         CountDownLatch left = new CountDownLatch(parts.size());
-        AtomicReference<String> worst = new AtomicReference<>(null);
+        AtomicReference<String> failure = new AtomicReference<>(null);
         // Request codes start from the low 16 bits of the clock and rise by one per part, so each
         // part gets its own PendingIntent. A clock ending in 0x1234 gives parts 0x1235, 0x1236 and
         // so on.
@@ -344,7 +344,7 @@ public class SmsService extends Service {
             @Override public void onReceive(Context ctx, Intent i) {
                 int code = getResultCode();
                 // First failing segment decides the row's error.
-                if (code != Activity.RESULT_OK) worst.compareAndSet(null, reason(code));
+                if (code != Activity.RESULT_OK) failure.compareAndSet(null, reason(code));
                 left.countDown();
             }
         };
@@ -369,7 +369,7 @@ public class SmsService extends Service {
             if (!left.await(90, TimeUnit.SECONDS))
                 return "No answer from the network in 90 seconds";
             // The result is null only when every part reported RESULT_OK.
-            return worst.get();
+            return failure.get();
         } catch (SecurityException e) {
             return "SMS permission is off on the phone";
         } catch (InterruptedException e) {
