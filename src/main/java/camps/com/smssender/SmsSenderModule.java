@@ -44,7 +44,7 @@ public class SmsSenderModule extends ReactContextBaseJavaModule {
       // From API 26 a service started from the background must be a foreground service.
       if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
       else ctx.startService(i);
-      Watchdog.schedule(ctx, 5 * 60 * 1000L);
+      Watchdog.schedule(ctx, Watchdog.EVERY_MS);
       p.resolve(state());
     } catch (Exception e) {
       p.reject("ESTART", e);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -171,7 +172,7 @@ public class SmsService extends Service {
         // From Android 14 a foreground type must be passed, and it must be one declared for this
         // service.
         if (Build.VERSION.SDK_INT >= 34)
-            startForeground(NOTE, n, 0x00000200 /* REMOTE_MESSAGING */);
+            startForeground(NOTE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         else
             startForeground(NOTE, n);
     }
