@@ -149,8 +149,7 @@ public class SmsService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     private PendingIntent openApp(int n) {
-        android.content.pm.PackageManager pm = getPackageManager();
-        Intent open = pm.getLaunchIntentForPackage(getPackageName());
+        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (open == null) open = new Intent();
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, n, open,
@@ -245,7 +244,7 @@ public class SmsService extends Service {
     private void work() throws Exception {
         // The check runs before any network call, so a signed-out account posts no heartbeat.
         if (!outbox.signedIn()) throw new Outbox.SignedOut();
-        String name = prefs(this).getString("name", android.os.Build.MODEL);
+        String name = prefs(this).getString("name", Build.MODEL);
         String id = deviceId(this);
 
         // Post a heartbeat at most every HEARTBEAT_MS, even when the outbox

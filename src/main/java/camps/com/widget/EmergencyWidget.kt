@@ -190,7 +190,7 @@ class EmergencyWidget : AppWidgetProvider() {
     }
 
     // Milliseconds left in the cooldown since the last tap, or 0.
-    fun lockRemaining(prefs: android.content.SharedPreferences): Long {
+    fun lockRemaining(prefs: SharedPreferences): Long {
       val lastFired = prefs.getLong(KEY_LAST_FIRED, 0L)
       // A never-fired widget, or a cleared timestamp of 0 or less, is never locked.
       if (lastFired <= 0L) return 0L
